@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class Fortest {
     public static Fortest fortest=new Fortest();
     
-    public static String configURL="http://203.0.113.10/sanguoUpgrade/cn/xml/config.data";
+    public static String configURL=System.getProperty("sanguo.server", "http://203.0.113.10")+"/sanguoUpgrade/cn/xml/config.data";
     private boolean isTest = false;
     private boolean isWhiteName =false;
     private String tag="test";

@@ -107,7 +107,7 @@ public class LoadingActivity extends Activity {
 			if("kr".equals("cn")){
 				Config.URL_ROOT = "http://203.0.113.1";
 			}else if("cn".equals("cn")){
-				Config.URL_ROOT = "http://203.0.113.2";
+				Config.URL_ROOT = System.getProperty("sanguo.server", "http://203.0.113.2");
 			}else if("wb".equals("cn")){
 				Config.URL_ROOT = "http://203.0.113.3";
 			}
