@@ -2,7 +2,6 @@ package com.hireal.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -16,14 +15,8 @@ public class HttpUtil {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return defaultValue;
 			}
-			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int length;
-			while ((length = in.read(buffer)) != -1) {
-				out.write(buffer, 0, length);
-			}
-			in.close();
+			Util.copy(connection.getInputStream(), out);
 			return out.toString("UTF-8");
 		} catch (IOException e) {
 			return defaultValue;

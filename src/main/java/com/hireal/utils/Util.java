@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -32,20 +33,29 @@ public class Util {
 	public static String getMD5FilePath(String path) {
 		MessageDigest md = md5();
 		try {
-			InputStream in = new FileInputStream(path);
-			try {
-				byte[] buffer = new byte[8192];
-				int length;
-				while ((length = in.read(buffer)) != -1) {
-					md.update(buffer, 0, length);
+			copy(new FileInputStream(path), new DigestOutputStream(new OutputStream() {
+				@Override
+				public void write(int b) {
 				}
-			} finally {
-				in.close();
-			}
+			}, md));
 		} catch (IOException e) {
 			return null;
 		}
 		return toHex(md.digest());
+	}
+
+	/** Copies in to out and closes both. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int length;
+			while ((length = in.read(buffer)) != -1) {
+				out.write(buffer, 0, length);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
 	}
 
 	private static MessageDigest md5() {
@@ -106,18 +116,7 @@ public class Util {
 
 	public static boolean copyApkFromAssets(Context context, String assetName, String destPath) {
 		try {
-			InputStream in = context.getAssets().open(assetName);
-			OutputStream out = new FileOutputStream(destPath);
-			try {
-				byte[] buffer = new byte[8192];
-				int length;
-				while ((length = in.read(buffer)) != -1) {
-					out.write(buffer, 0, length);
-				}
-			} finally {
-				in.close();
-				out.close();
-			}
+			copy(context.getAssets().open(assetName), new FileOutputStream(destPath));
 			return true;
 		} catch (IOException e) {
 			return false;

@@ -56,6 +56,18 @@ public class LoadingActivityTest {
 		dlg.getWindow().findViewById(id).performClick();
 	}
 
+	private static String message(Dialog dlg) {
+		return ((TextView) dlg.getWindow().findViewById(R.id.exitGameBackground)).getText().toString();
+	}
+
+	private static void assertCancelExits(final Dialog dlg) {
+		assertExits(new Runnable() {
+			public void run() {
+				click(dlg, R.id.btn_cancel);
+			}
+		});
+	}
+
 	@Test
 	public void loadingScreenKeepsUpdateFolderAndBackGoesHome() throws Exception {
 		prefs().edit().putString("target", "android").putString("resolution", "800x480").putInt("version", 1)
@@ -97,13 +109,9 @@ public class LoadingActivityTest {
 		h.serverVersion(1);
 		h.resources(2, "script/a.lua", "print(1)");
 		h.startApp();
-		final Dialog offline = dialog();
+		Dialog offline = dialog();
 		assertFalse(update.exists());
-		assertExits(new Runnable() {
-			public void run() {
-				click(offline, R.id.btn_cancel);
-			}
-		});
+		assertCancelExits(offline);
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		click(offline, R.id.btn_ok);
@@ -138,14 +146,10 @@ public class LoadingActivityTest {
 		archive.signatures = signatures;
 		String apk = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/SanguoQunFang.apk";
 		shadowOf(pm).setPackageArchiveInfo(apk, archive);
-		final TowerActivity app = h.startApp().get();
-		final Dialog dlg = dialog();
-		assertTrue(((TextView) dlg.getWindow().findViewById(R.id.exitGameBackground)).getText().toString().contains("大小为2M"));
-		assertExits(new Runnable() {
-			public void run() {
-				click(dlg, R.id.btn_cancel);
-			}
-		});
+		TowerActivity app = h.startApp().get();
+		Dialog dlg = dialog();
+		assertTrue(message(dlg).contains("大小为2M"));
+		assertCancelExits(dlg);
 
 		click(dlg, R.id.btn_ok);
 		Intent install = started(app);
@@ -179,13 +183,9 @@ public class LoadingActivityTest {
 		h.serverVersion(1);
 		h.resources(2, "script/a.lua", "print(1)", "img/big.dat", new String(big));
 		TowerActivity app = h.startApp().get();
-		final Dialog dlg = dialog();
-		assertTrue(((TextView) dlg.getWindow().findViewById(R.id.exitGameBackground)).getText().toString().contains("1.50M"));
-		assertExits(new Runnable() {
-			public void run() {
-				click(dlg, R.id.btn_cancel);
-			}
-		});
+		Dialog dlg = dialog();
+		assertTrue(message(dlg).contains("1.50M"));
+		assertCancelExits(dlg);
 
 		click(dlg, R.id.btn_ok);
 		assertEquals(GameActivity.class.getName(), started(app).getComponent().getClassName());
