@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -51,7 +50,6 @@ public class Harness extends ExternalResource {
 		Field plugin = Bridge.class.getDeclaredField("sPlugin");
 		plugin.setAccessible(true);
 		plugin.set(null, null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 	}
 
 	@Override
