@@ -75,7 +75,7 @@ public class UpdateServer {
 		return map;
 	}
 
-	private static String md5(String s) {
+	public static String md5(String s) {
 		try {
 			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
 		} catch (Exception e) {

@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,8 +92,8 @@ public class Harness extends ExternalResource {
 		zip.close();
 	}
 
-	public static String md5(String s) throws Exception {
-		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
+	public static String md5(String s) {
+		return UpdateServer.md5(s);
 	}
 
 	/** A saved QQ session, valid for an hour, as PluginQQ keeps it. */
