@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.cn.garrania.sanguo.qq.TowerActivity;
 import com.garrania.plugin.Bridge;
-import com.garrania.support.Config;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -44,7 +43,6 @@ public class Harness extends ExternalResource {
 	protected void before() throws Exception {
 		root = Files.createTempDirectory("www").toFile();
 		server = new UpdateServer(root);
-		Config.SERVER_VERSION_FILE_PATH = "sanguoUpgrade/cn/xml/";
 		Field plugin = Bridge.class.getDeclaredField("sPlugin");
 		plugin.setAccessible(true);
 		plugin.set(null, null);

@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.RemoteException;
 import android.widget.Toast;
 
@@ -293,7 +292,7 @@ public class PluginQQ extends PluginCocosAware {
 			public void onComplete(String ret){
 		        JSONObject result = toJson(ret);
 					try {
-						if(result == null || result.get("feedback")==null ){
+						if(result == null || result.opt("feedback")==null ){
 						           callback.afterLogin(null) ;
 						}else if(result.getInt("feedback")==1000){
 						    Util.logI(getClass().getSimpleName(),ret);
@@ -421,13 +420,13 @@ public boolean installTencentPay(){ //检测支付是否安装
             ret = true;
         }
         else {
-            boolean bRet = Util.copyApkFromAssets(cocosCtx, "TencentUnipay.apk", Environment.getExternalStorageDirectory().getAbsolutePath()+ "/TencentUnipay.apk");
+            boolean bRet = Util.copyApkFromAssets(cocosCtx, "TencentUnipay.apk", cocosCtx.getApplicationContext().getFilesDir().getAbsolutePath()+ "/TencentUnipay.apk");
             boolean bRet1 = false;
             if (bRet) {
-                /* 安装本地的安全插件到系统sd卡中 */
+                /* 安装本地的安全插件，放在本应用的私有目录中 */
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setDataAndType(Uri.parse("file://"+ Environment.getExternalStorageDirectory().getAbsolutePath()
+                intent.setDataAndType(Uri.parse("file://"+ cocosCtx.getApplicationContext().getFilesDir().getAbsolutePath()
                                 + "/TencentUnipay.apk"), "application/vnd.android.package-archive");
                 cocosCtx.startActivity(intent);
             } else {

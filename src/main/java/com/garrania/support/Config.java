@@ -18,8 +18,10 @@ public class Config {
 	public static String URL_RESOURCE_ROOT = "";
 	/** The update folder, ending with a separator. */
 	public static String APP_DATA_PATH = "";
-	/** The folder of the server version file; inti() appends the tag and the file name. */
-	public static String SERVER_VERSION_FILE_PATH = "sanguoUpgrade/cn/xml/";
+	/** The folder of the server version files, one folder a tag. */
+	public static final String SERVER_VERSION_FILE_DIR = "sanguoUpgrade/cn/xml/";
+	/** The server version file; inti() sets it to the folder, the tag and the file name. */
+	public static String SERVER_VERSION_FILE_PATH = SERVER_VERSION_FILE_DIR;
 	public static final String SERVER_VERSION_FILE_NAME = "serverVersion.xml";
 	/** The resource list bundled with the app, in its assets. */
 	public static final String RESOURCE_VERSION_SAVE_PATH = "resVersion.xml";

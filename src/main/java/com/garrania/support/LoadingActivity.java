@@ -135,10 +135,10 @@ public class LoadingActivity extends Activity {
 						Fortest.fortest.setDefault();
 						Fortest.fortest.setConfig(HttpUtil.get(Fortest.configURL, ""),(DeviceUuidFactory.getIMEI(LoadingActivity.thisActivity)));
 						if(Fortest.fortest.isValid()){
-							Config.SERVER_VERSION_FILE_PATH+=(Fortest.fortest.getTag())+File.separator;	
+							Config.SERVER_VERSION_FILE_PATH=Config.SERVER_VERSION_FILE_DIR+(Fortest.fortest.getTag())+File.separator;	
 							Config.SERVER_VERSION_FILE_PATH+=(Config.SERVER_VERSION_FILE_NAME);		
 						}else{
-							Config.SERVER_VERSION_FILE_PATH+=(App.getMetaStr("UPDATE_TAG"))+File.separator;	
+							Config.SERVER_VERSION_FILE_PATH=Config.SERVER_VERSION_FILE_DIR+(App.getMetaStr("UPDATE_TAG"))+File.separator;	
 							Config.SERVER_VERSION_FILE_PATH+=(Config.SERVER_VERSION_FILE_NAME);
 						}
 						LoadingActivity.thisActivity.runOnUiThread(new Runnable() {		
@@ -254,7 +254,7 @@ public class LoadingActivity extends Activity {
 			File f = new File(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
 					+ "/SanguoQunFang.apk");
-			while (f.exists()) {
+			if (f.exists()) {
 				f.delete();
 			}
 
@@ -330,6 +330,12 @@ public class LoadingActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					thisActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showNetworkAlert();
+						}
+					});
 				}
 			}
 		}.start();

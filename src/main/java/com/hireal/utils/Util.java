@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -114,10 +115,11 @@ public class Util {
 		}
 	}
 
+	/** Copies an APK out of the assets for the system installer, which may read it; only this app may write it. */
 	public static boolean copyApkFromAssets(Context context, String assetName, String destPath) {
 		try {
 			copy(context.getAssets().open(assetName), new FileOutputStream(destPath));
-			return true;
+			return new File(destPath).setReadable(true, false);
 		} catch (IOException e) {
 			return false;
 		}

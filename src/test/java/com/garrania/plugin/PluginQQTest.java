@@ -112,6 +112,14 @@ public class PluginQQTest {
 	}
 
 	@Test
+	public void tokenServiceAnswerWithoutFeedbackLeavesScriptWithoutLogin() throws Exception {
+		h.write("login", "{}");
+		signIn();
+		Bridge.login("", 7);
+		assertEquals("7 null", lua());
+	}
+
+	@Test
 	public void gameScreenHandsItselfToBridgeAndPassesLifecycleOn() throws Exception {
 		ActivityController<GameActivity> game = signIn();
 		assertSame(game.get(), GameActivity.getMainActivity());

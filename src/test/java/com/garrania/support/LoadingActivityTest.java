@@ -132,6 +132,10 @@ public class LoadingActivityTest {
 		assertTrue(requests.contains("/sanguoUpgrade/cn/xml/beta/serverVersion.xml?"));
 		assertTrue(requests.contains("/test/login?from=qq&"));
 		assertTrue(requests.contains("deviceId=860000000000002"));
+
+		h.server.requests.clear();
+		started(h.startApp().get());
+		assertTrue(h.server.requests.toString().contains("/sanguoUpgrade/cn/xml/beta/serverVersion.xml?"));
 	}
 
 	@Test
