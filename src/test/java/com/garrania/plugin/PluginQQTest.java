@@ -104,19 +104,13 @@ public class PluginQQTest {
 	}
 
 	@Test
-	public void tokenServiceRefusalLeavesScriptWithoutLogin() throws Exception {
-		h.write("login", "{\"feedback\":1005}");
-		signIn();
-		Bridge.login("", 7);
-		assertEquals("7 null", lua());
-	}
-
-	@Test
-	public void tokenServiceAnswerWithoutFeedbackLeavesScriptWithoutLogin() throws Exception {
-		h.write("login", "{}");
-		signIn();
-		Bridge.login("", 7);
-		assertEquals("7 null", lua());
+	public void tokenServiceRefusalOrAnswerWithoutFeedbackLeavesScriptWithoutLogin() throws Exception {
+		for (String answer : new String[] {"{\"feedback\":1005}", "{}"}) {
+			h.write("login", answer);
+			signIn();
+			Bridge.login("", 7);
+			assertEquals("7 null", lua());
+		}
 	}
 
 	@Test
