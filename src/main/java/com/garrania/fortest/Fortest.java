@@ -25,7 +25,7 @@ public class Fortest {
         try {
             Util.logI(logTag, str+"  "+deviceID);
             // Null or empty config resets every field to its default.
-            if(checkStringVaild(str)){
+            if(checkStringValid(str)){
                 JSONObject jsObject = new JSONObject(str);
                 isTest = jsObject.getBoolean("isTest");
                 // This is a substring match on the nameList text, not a match on whole entries.
@@ -44,7 +44,7 @@ public class Fortest {
     }
     
    
-    public static  boolean checkStringVaild(String s){
+    public static  boolean checkStringValid(String s){
         // True for any non-null, non-empty string; "".endsWith(s) holds only when s is empty.
         return s!=null&&!"".endsWith(s);
     } 
@@ -56,7 +56,7 @@ public class Fortest {
     }
     public  boolean urlIsValid(){
         if(isValid()){
-            return checkStringVaild(testURL);
+            return checkStringValid(testURL);
         }else{
             return false;
         }

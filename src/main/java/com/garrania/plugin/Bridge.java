@@ -17,7 +17,7 @@ public class Bridge {
 
 	private static String platformTag = "";
 
-	public static int vision = 0;
+	public static int resVersion = 0;
 	public static String userInfo = "";
 	public static String uid = "";
 	public static String serverid = "";
@@ -26,7 +26,7 @@ public class Bridge {
 	public static String openid = "";
 	
 	/**
-	 * userInfo and vision are not reset here.
+	 * userInfo and resVersion are not reset here.
 	 */
 	public static void	initUserInfo(){
 		uid = "";
@@ -145,7 +145,7 @@ public class Bridge {
 	}
 
 	public static int getResVesion() {
-		return vision;
+		return resVersion;
 	}
 
 	public static String getUserInfo() {

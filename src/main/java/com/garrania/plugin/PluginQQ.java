@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class PluginQQ extends PluginCocosAware {
     public static Tencent mTencent;
-    public static final String OPNEID_NAME = "openid";
+    public static final String OPENID_NAME = "openid";
     public static final String ACCESS_TOKEN_NAME = "access_token";
     public static final String EXPIRES_IN = "expires_in";
     public static final String LOGIN_BACK_INFO = "login_back_info";
@@ -76,7 +76,7 @@ public class PluginQQ extends PluginCocosAware {
         this.mainActivity = mainActivity;
         Bridge.userInfo="";
         mAppPreferences = mainActivity.getSharedPreferences("app", Context.MODE_PRIVATE);
-        String tempOpenid = mAppPreferences.getString(OPNEID_NAME, "");
+        String tempOpenid = mAppPreferences.getString(OPENID_NAME, "");
         String tempAccess =  mAppPreferences.getString(ACCESS_TOKEN_NAME, "");
         long tempExp =  mAppPreferences.getLong(EXPIRES_IN, 0);
         tempExp = (tempExp - System.currentTimeMillis()) / 1000; // 转化为秒
@@ -146,7 +146,7 @@ public class PluginQQ extends PluginCocosAware {
     ///////////////////////////////////////////// 支付	
     int purchasecallback=-1;
     int coins=0;
-    int vipscroe=0;
+    int vipscore=0;
     String pid = "";
     @Override
     public void purchase(final String jsonMsg, final int callback) { 
@@ -165,7 +165,7 @@ public class PluginQQ extends PluginCocosAware {
 							tokenUrl = info.getString("url_params");
 							coins = info.getInt("app_ext_1");
 							pid = info.getString("product_id");
-							vipscroe = info.getInt("price")*10;
+							vipscore = info.getInt("price")*10;
 							setParams();
 		        			dealingPurchase = true;
 	                        saveGoodsNotChange();
@@ -241,7 +241,7 @@ public class PluginQQ extends PluginCocosAware {
 		                    pay_token = values.getString("pay_token");
 		                    Bridge.userInfo=createPaymentInf();
 		                    SharedPreferences.Editor edit = mAppPreferences.edit();
-				            edit.putString(OPNEID_NAME, mTencent.getOpenId());
+				            edit.putString(OPENID_NAME, mTencent.getOpenId());
 				            edit.putString(ACCESS_TOKEN_NAME, mTencent.getAccessToken());
 				            edit.putLong(EXPIRES_IN, System.currentTimeMillis()+(mTencent.getExpiresIn()*1000L));
 				            edit.putString(LOGIN_BACK_INFO, values.toString());
@@ -264,7 +264,7 @@ public class PluginQQ extends PluginCocosAware {
 	                    pay_token = values.getString("pay_token");
 	                    Bridge.userInfo=createPaymentInf();
 	                    SharedPreferences.Editor edit = mAppPreferences.edit();
-			            edit.putString(OPNEID_NAME, mTencent.getOpenId());
+			            edit.putString(OPENID_NAME, mTencent.getOpenId());
 			            edit.putString(ACCESS_TOKEN_NAME, mTencent.getAccessToken());
 			            edit.putLong(EXPIRES_IN, System.currentTimeMillis()+(mTencent.getExpiresIn()*1000L));
 			            edit.putString(LOGIN_BACK_INFO, values.toString());
@@ -384,16 +384,16 @@ IUnipayServiceCallBack.Stub unipayStubCallBack = new IUnipayServiceCallBack.Stub
         retCode = resultCode;
         dealingPurchase = false;
         try {
-        	JSONObject reuslt = new JSONObject();
+        	JSONObject result = new JSONObject();
             Util.logI("ttttttttttttttttt", resultCode+"  "+" "+payState);
             if(retCode==0&&payState==0)
             {
-            	reuslt.put("errorno", 0);
-            	reuslt.put("errorMsg", "成功");
-            	reuslt.put("coins", coins);
-            	reuslt.put("pid",pid);
-            	reuslt.put("vipscroe", vipscroe);
-                luaCallback(purchasecallback, reuslt.toString());
+            	result.put("errorno", 0);
+            	result.put("errorMsg", "成功");
+            	result.put("coins", coins);
+            	result.put("pid",pid);
+            	result.put("vipscroe", vipscore);
+                luaCallback(purchasecallback, result.toString());
             }
             else 
             {
@@ -471,9 +471,9 @@ public boolean installTencentPay(){ //检测支付是否安装
             System.out.println("name .. "+ pkg);
             if(!pkg.contains("com.tencent.unipay"))
                 continue;
-            ComponentName componet = new ComponentName(pkg, cls);  
+            ComponentName component = new ComponentName(pkg, cls);  
             Intent intent1 = new Intent();  
-            intent1.setComponent(componet);
+            intent1.setComponent(component);
             cocosCtx.startService(intent1);
             break;
         }

@@ -12,7 +12,7 @@ public class Config {
 	public static String VER_TAG = VER_TAG_DEFAULT;
 	public static int APK_VERSION = APK_VERSION_DEFAULT;
 
-	/** The update server; LoadingActivity.inti() sets it. */
+	/** The update server; LoadingActivity.init() sets it. */
 	public static String URL_ROOT = "";
 	/** The resource root of the server version file's item. */
 	public static String URL_RESOURCE_ROOT = "";
@@ -20,7 +20,7 @@ public class Config {
 	public static String APP_DATA_PATH = "";
 	/** The folder of the server version files, one folder a tag. */
 	public static final String SERVER_VERSION_FILE_DIR = "sanguoUpgrade/cn/xml/";
-	/** The server version file; inti() sets it to the folder, the tag and the file name. */
+	/** The server version file; init() sets it to the folder, the tag and the file name. */
 	public static String SERVER_VERSION_FILE_PATH = SERVER_VERSION_FILE_DIR;
 	public static final String SERVER_VERSION_FILE_NAME = "serverVersion.xml";
 	/** The resource list bundled with the app, in its assets. */

@@ -93,10 +93,10 @@ public class LoadingActivity extends Activity {
 		thisActivity=this;
 		
 		
-		inti();
+		init();
 	}
 	
-	private void inti(){
+	private void init(){
 		if(!Util.getNetworkState(this)){
 			showNetworkAlert();	
 		}else{
@@ -325,7 +325,7 @@ public class LoadingActivity extends Activity {
 						}				
 					} else {
 						dealWithFirstResVersions();
-						ResVersions rv = downloadResVertions();
+						ResVersions rv = downloadResVersions();
 						checkResVersionAndDown(rv);
 					}
 				} catch (Exception e) {
@@ -354,28 +354,28 @@ public class LoadingActivity extends Activity {
 		int lastVersion = mAppPreferences.getInt("resversion", 0);
 		ResVersions rv = loadResVersions();
 		if (lastVersion < rv.getVersion()) {
-			Bridge.vision = rv.getVersion();
+			Bridge.resVersion = rv.getVersion();
 			rv.assignToSharedpreferences(mResVersionEditor);
 			SharedPreferences.Editor editor = mAppPreferences.edit();
 			editor.putInt("resversion", rv.getVersion());
 			editor.commit();
 		} else {
 
-			Bridge.vision = lastVersion;
+			Bridge.resVersion = lastVersion;
 
 		}
 	}
 
-	private ResVersions downloadResVertions() throws IOException {
+	private ResVersions downloadResVersions() throws IOException {
 		Log.d("[UPDATE]", String.format("Download %s ...",
 				Config.RESOURCE_VERSION_LOAD_PATH));
 
-		ResVersions sv = new ResVersions();
+		ResVersions rv = new ResVersions();
 		String urlSrvVersion = Config.URL_RESOURCE_ROOT + "resVersion.zip";
 		String savePath = Config.APP_DATA_PATH
 				+ (Config.RESOURCE_VERSION_LOAD_PATH);
 
-		Log.i(TAG, "downloadResVertions FUNC urlSrvVersion :  "
+		Log.i(TAG, "downloadResVersions FUNC urlSrvVersion :  "
 				+ urlSrvVersion + " savePath :  " + savePath);
 
 		File oldResFile = new File(savePath);
@@ -387,11 +387,11 @@ public class LoadingActivity extends Activity {
 			Log.d("[UPDATE]", String.format("Download %s fail!",
 					Config.RESOURCE_VERSION_LOAD_PATH));
 		}
-		if (!sv.loadFromZip(savePath)) {
+		if (!rv.loadFromZip(savePath)) {
 			Log.d("[UPDATE]", String.format("Load %s fail!",
 					Config.RESOURCE_VERSION_LOAD_PATH));
 		}
-		return sv;
+		return rv;
 	}
 	
 	private static void makeDir(String file) {
@@ -490,8 +490,8 @@ public class LoadingActivity extends Activity {
 	
 	public void checkResVersionAndDown(ResVersions srvResVersions) throws IOException {
 		Log.i(TAG, " checkResVersionAndDown +++   ");
-		Bridge.vision= mAppPreferences.getInt("resversion", 0);
-		if (srvResVersions.getVersion() > Bridge.vision) {
+		Bridge.resVersion= mAppPreferences.getInt("resversion", 0);
+		if (srvResVersions.getVersion() > Bridge.resVersion) {
 			m_srvResVersions = srvResVersions;//设置全局引用以便后用
 			thisActivity.runOnUiThread(new Runnable() {
 				@Override
@@ -512,10 +512,10 @@ public class LoadingActivity extends Activity {
 		HashMap<String,Long>sizeMap=srvResVersions.getSizeMap();	
 		for (Map.Entry<String, String> entry : srvResVersions.getMap().entrySet()) {
 			String key = entry.getKey();
-			String oldKey = mResVersionPreferences.getString(key, null);
-			boolean flag = key.contains("resVersion.xml");
+			String oldValue = mResVersionPreferences.getString(key, null);
+			boolean isVersionList = key.contains("resVersion.xml");
 			String newValue = entry.getValue();
-			if ((oldKey == null || !oldKey.equals(newValue)) && !flag) {
+			if ((oldValue == null || !oldValue.equals(newValue)) && !isVersionList) {
 				totalSize +=sizeMap.get(key);
 			}
 		}
@@ -531,21 +531,21 @@ public class LoadingActivity extends Activity {
 		for (Map.Entry<String, String> entry : srvResVersions.getMap()
 				.entrySet()) {
 			String key = entry.getKey();
-			String oldKey = mResVersionPreferences.getString(key, null);
+			String oldValue = mResVersionPreferences.getString(key, null);
 			index++;
 			String filePath = Config.APP_DATA_PATH + key;
 			String tempPath = filePath + "temp";
-			boolean flag = key.contains("resVersion.xml");
-			if (flag)
+			boolean isVersionList = key.contains("resVersion.xml");
+			if (isVersionList)
 				tempPath = filePath;
 			String newValue = entry.getValue();
 
-			if (oldKey == null || !oldKey.equals(newValue)) {
+			if (oldValue == null || !oldValue.equals(newValue)) {
 				Util.logI(getClass().getName(), tempPath);
 				if (!httpDownload(Config.URL_RESOURCE_ROOT + key, tempPath, "")) {
 					loadSuccess = false;
 					break;
-				} else if (!flag) {
+				} else if (!isVersionList) {
 					String checkMD5=Util.getMD5FilePath(tempPath); 
 					if (checkMD5 != null&& checkMD5.equals(newValue)) {
 						tempMap.put(key, newValue);
@@ -573,7 +573,7 @@ public class LoadingActivity extends Activity {
 		}
 
 		if (loadSuccess) {
-			Bridge.vision = srvResVersions.getVersion();
+			Bridge.resVersion = srvResVersions.getVersion();
 			reFiles();
 			SharedPreferences.Editor editor = mAppPreferences.edit();
 			editor.putInt("resversion", srvResVersions.getVersion());
@@ -740,7 +740,7 @@ public class LoadingActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				dlg.cancel();
-				inti();
+				init();
 			}
 		});
 		Button cancel = (Button) window.findViewById(R.id.btn_cancel);
