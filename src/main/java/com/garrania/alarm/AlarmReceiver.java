@@ -65,15 +65,15 @@ public class AlarmReceiver extends BroadcastReceiver{
 	 * another.
 	 */
 	public void setStatusBar(Context mContext, int iconImage,String statusBarText, String title, String content,int notifyID) {
-		android.app.NotificationManager mn = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		android.app.Notification notification = new android.app.Notification(iconImage,statusBarText,System.currentTimeMillis());
+		NotificationManager mn = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = new Notification(iconImage,statusBarText,System.currentTimeMillis());
 		// Tapping the notification removes it.
-		notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		Intent intent = new Intent(alarmIntent);
 		// SINGLE_TOP reuses the activity if it is already on top, instead of stacking a second
 		// copy.
-		intent.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,intent, 0);
 

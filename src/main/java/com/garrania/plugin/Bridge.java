@@ -7,6 +7,7 @@ import com.garrania.support.App;
 import com.garrania.support.Config;
 import com.garrania.support.DeviceUuidFactory;
 import com.garrania.support.GameActivity;
+import com.hireal.utils.Util;
 
 import java.io.File;
 
@@ -176,11 +177,11 @@ public class Bridge {
 	public static void finishALL(){}
 
 	public static int getAPKVersion() {
-		return com.hireal.utils.Util.getVersionCode(App.getContext(), App.getContext().getPackageName());
+		return Util.getVersionCode(App.getContext(), App.getContext().getPackageName());
 	}
 
 	public static boolean checkNetwork() {
-		return com.hireal.utils.Util.getNetworkState(App.getContext());
+		return Util.getNetworkState(App.getContext());
 	}
 
     public static String getSubChannel() {

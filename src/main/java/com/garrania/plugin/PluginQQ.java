@@ -284,10 +284,9 @@ public class PluginQQ extends PluginCocosAware {
     	    	loginurl = Fortest.fortest.getURL();
     	String sign = Util.getMD5(uid + "YOUR_SIGN_SALT");
         loginurl = String.format("%s?from=%s&sign=%s&uid=%s&sessionId=%s&deviceId=%s",loginurl,name,sign,uid,sessionId,deviceId);
-        final String tempLoginurl = loginurl;
         // 日志中隐藏 access token
-        Util.logI(getClass().getSimpleName(),tempLoginurl.replace("sessionId=" + sessionId, "sessionId=***"));
-    	httpSyncGet(tempLoginurl, new OnHttpComplete() {
+        Util.logI(getClass().getSimpleName(),loginurl.replace("sessionId=" + sessionId, "sessionId=***"));
+    	httpSyncGet(loginurl, new OnHttpComplete() {
 			@Override
 			public void onComplete(String ret){
 		        JSONObject result = toJson(ret);
@@ -311,7 +310,7 @@ public class PluginQQ extends PluginCocosAware {
 		userKey = pay_token;
 		sessionId = "openid";
 		sessionType = "kp_actoken";	//kp_actoken （手Q）  wc_actoken（微信）
-		zoneId = Bridge.serverid;;	//分区
+		zoneId = Bridge.serverid;	//分区
 		acctType = "common"; // 购买物品时添加的参数
 		//pay_token -> userkey
 	}

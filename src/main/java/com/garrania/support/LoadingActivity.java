@@ -100,8 +100,8 @@ public class LoadingActivity extends Activity {
 		if(!Util.getNetworkState(this)){
 			showNetworkAlert();	
 		}else{
-			mAppPreferences = getSharedPreferences("app", 0);
-			mResVersionPreferences = getSharedPreferences("resverions", 0);
+			mAppPreferences = getSharedPreferences("app", MODE_PRIVATE);
+			mResVersionPreferences = getSharedPreferences("resverions", MODE_PRIVATE);
 			mResVersionEditor = mResVersionPreferences.edit();
 	
 			if("kr".equals("cn")){
@@ -113,8 +113,8 @@ public class LoadingActivity extends Activity {
 			}
 	
 			Config.APP_DATA_PATH = getApplicationContext()
-					.getFilesDir().getAbsolutePath()+(File.separator);
-			Config.APP_DATA_PATH+=(".update")+File.separator;
+					.getFilesDir().getAbsolutePath()+File.separator;
+			Config.APP_DATA_PATH+=".update"+File.separator;
 			
 			File f=new File(Config.APP_DATA_PATH+".nomedia");
 			if (!f.exists()) {
@@ -133,13 +133,13 @@ public class LoadingActivity extends Activity {
 						if(Fortest.fortest==null)
 							Fortest.fortest=new Fortest();
 						Fortest.fortest.setDefault();
-						Fortest.fortest.setConfig(HttpUtil.get(Fortest.configURL, ""),(DeviceUuidFactory.getIMEI(LoadingActivity.thisActivity)));
+						Fortest.fortest.setConfig(HttpUtil.get(Fortest.configURL, ""),DeviceUuidFactory.getIMEI(LoadingActivity.thisActivity));
 						if(Fortest.fortest.isValid()){
-							Config.SERVER_VERSION_FILE_PATH=Config.SERVER_VERSION_FILE_DIR+(Fortest.fortest.getTag())+File.separator;	
-							Config.SERVER_VERSION_FILE_PATH+=(Config.SERVER_VERSION_FILE_NAME);		
+							Config.SERVER_VERSION_FILE_PATH=Config.SERVER_VERSION_FILE_DIR+Fortest.fortest.getTag()+File.separator;	
+							Config.SERVER_VERSION_FILE_PATH+=Config.SERVER_VERSION_FILE_NAME;		
 						}else{
-							Config.SERVER_VERSION_FILE_PATH=Config.SERVER_VERSION_FILE_DIR+(App.getMetaStr("UPDATE_TAG"))+File.separator;	
-							Config.SERVER_VERSION_FILE_PATH+=(Config.SERVER_VERSION_FILE_NAME);
+							Config.SERVER_VERSION_FILE_PATH=Config.SERVER_VERSION_FILE_DIR+App.getMetaStr("UPDATE_TAG")+File.separator;	
+							Config.SERVER_VERSION_FILE_PATH+=Config.SERVER_VERSION_FILE_NAME;
 						}
 						LoadingActivity.thisActivity.runOnUiThread(new Runnable() {		
 							@Override
@@ -167,7 +167,7 @@ public class LoadingActivity extends Activity {
 		mIsFirst = (!lastTarget.equals(Config.TARGET)
 				|| !lastResolution.equals(Config.RESOLUTION)
 				|| (lastVersion != Config.APK_VERSION) || !lastTag
-					.equals(Config.VER_TAG))?true:false;
+					.equals(Config.VER_TAG));
 		// 如果是初次运行
 		if (mIsFirst) {
 			SharedPreferences.Editor edit = mAppPreferences.edit();
@@ -198,13 +198,12 @@ public class LoadingActivity extends Activity {
 
 	private ServerVersions loadServerVersions() {
 		Log.i(TAG, "loadServerVersions  ++++ ");
-		String.format("Download %s ...", Config.SERVER_VERSION_FILE_PATH);
 
 		ServerVersions sv = new ServerVersions();
 		String urlSrvVersion = Config.URL_ROOT + File.separator
 				+ Config.SERVER_VERSION_FILE_PATH;
 		String savePath = Config.APP_DATA_PATH
-				+ (Config.SERVER_VERSION_FILE_PATH);
+				+ Config.SERVER_VERSION_FILE_PATH;
 		Log.i(TAG, "loadServerVersions  ++++ urlSrvVersion value :  "
 				+ urlSrvVersion);
 		if (!httpDownload(urlSrvVersion, savePath, "loading new server version")) {
@@ -373,7 +372,7 @@ public class LoadingActivity extends Activity {
 		ResVersions rv = new ResVersions();
 		String urlSrvVersion = Config.URL_RESOURCE_ROOT + "resVersion.zip";
 		String savePath = Config.APP_DATA_PATH
-				+ (Config.RESOURCE_VERSION_LOAD_PATH);
+				+ Config.RESOURCE_VERSION_LOAD_PATH;
 
 		Log.i(TAG, "downloadResVersions FUNC urlSrvVersion :  "
 				+ urlSrvVersion + " savePath :  " + savePath);
@@ -460,8 +459,8 @@ public class LoadingActivity extends Activity {
 								TextView tipText=(TextView)findViewById(R.id.tipTex);
 								ProgressBar pb=(ProgressBar)findViewById(R.id.progressBar);
 								findViewById(R.id.processlayout).setVisibility(View.VISIBLE);
-								tv.setText("游戏更新中请勿关闭……"+(int)(temp)+"%");
-								pb.setProgress((int)(temp));
+								tv.setText("游戏更新中请勿关闭……"+(int)temp+"%");
+								pb.setProgress((int)temp);
 								tipText.setText(tip);
 							}
 						});
@@ -555,8 +554,7 @@ public class LoadingActivity extends Activity {
 						break;
 					}					
 				}
-				double tmp=Double.parseDouble(df.format(index * 1.0f / total));
-				final double percent=tmp;
+				final double percent=Double.parseDouble(df.format(index * 1.0f / total));
 				thisActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
