@@ -79,7 +79,7 @@ public class Harness extends ExternalResource {
 				+ "<file name=\"resVersion.xml\" md5=\"\" size=\"0\"/>");
 		for (int i = 0; i < files.length; i += 2) {
 			write("res/" + files[i], files[i + 1]);
-			xml.append("<file name=\"" + files[i] + "\" md5=\"" + md5(files[i + 1]) + "\" size=\""
+			xml.append("<file name=\"" + files[i] + "\" md5=\"" + UpdateServer.md5(files[i + 1]) + "\" size=\""
 					+ files[i + 1].length() + "\"/>");
 		}
 		xml.append("</resVersion>");
@@ -88,10 +88,6 @@ public class Harness extends ExternalResource {
 		zip.putNextEntry(new ZipEntry("resVersion.xml"));
 		zip.write(xml.toString().getBytes("UTF-8"));
 		zip.close();
-	}
-
-	public static String md5(String s) {
-		return UpdateServer.md5(s);
 	}
 
 	/** A saved QQ session, valid for an hour, as PluginQQ keeps it. */

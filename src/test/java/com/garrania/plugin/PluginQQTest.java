@@ -41,6 +41,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import server.UpdateServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PluginQQTest {
 	@Rule
@@ -79,7 +81,7 @@ public class PluginQQTest {
 		assertTrue(prefs.getLong("expires_in", 0) > System.currentTimeMillis());
 		assertTrue(new JSONObject(prefs.getString("login_back_info", "{}")).has("pay_token"));
 		assertTrue(h.server.requests.toString().contains(
-				"/login?from=qq&sign=" + Harness.md5(openid + "YOUR_SIGN_SALT") + "&uid=" + openid + "&"));
+				"/login?from=qq&sign=" + UpdateServer.md5(openid + "YOUR_SIGN_SALT") + "&uid=" + openid + "&"));
 
 		Bridge.login("", 7);
 		assertEquals("7 {\"feedback\":1000,\"uid\":\"" + openid + "\"}", lua());

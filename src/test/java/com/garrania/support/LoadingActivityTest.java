@@ -40,6 +40,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import server.UpdateServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 	@Rule
@@ -195,7 +197,7 @@ public class LoadingActivityTest {
 		assertEquals(GameActivity.class.getName(), started(app).getComponent().getClassName());
 		assertEquals("print(1)", new String(Files.readAllBytes(new File(update, "script/a.lua").toPath()), "UTF-8"));
 		assertFalse(new File(update, "script/a.luatemp").exists());
-		assertEquals(Harness.md5("print(1)"), ctx.getSharedPreferences("resverions", 0).getString("script/a.lua", null));
+		assertEquals(UpdateServer.md5("print(1)"), ctx.getSharedPreferences("resverions", 0).getString("script/a.lua", null));
 		assertEquals(2, prefs().getInt("resversion", 0));
 		assertTrue(Arrays.asList(app.getResources().getStringArray(R.array.tips))
 				.contains(((TextView) app.findViewById(R.id.tipTex)).getText().toString()));
